@@ -271,7 +271,10 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
     protected void onDestroy() {
         DebugLog.debug("onDestroy");
         WearableManager.getInstance().unregisterWearableListener(wearableListener);
-        unregisterReceiver(stateReceiver);
+        // the receiver is registered only when the device has Bluetooth
+        if (bluetoothAdapter != null) {
+            unregisterReceiver(stateReceiver);
+        }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
 
         if (progressDialog != null) {
