@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -134,9 +136,10 @@ public class AppStart {
         return controller.get().isFinishing() ? controller.destroy() : controller.start().postCreate(null).resume().visible();
     }
 
-    /** Lets the main looper and the app's threads run. */
+    /** Lets the main looper and the app's threads run, at least a second and until no AsyncTask is at work. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 40 || tasks.getActiveCount() > 0 && i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

@@ -168,6 +168,7 @@ public class ScanScreenTest {
     @Test
     public void watchdogResetsAWatchThatDoesNotPair() throws Exception {
         WebService.start();
+        app().getDatabasePath("local").createNewFile();
         openScreen();
         tapWatch();
         idleFor(50);
@@ -175,6 +176,7 @@ public class ScanScreenTest {
         assertNull(shown(0));
         assertFalse(link.isConnected());
         assertNull(link.getClassicDevice());
+        assertEquals(0, app().databaseList().length);
     }
 
     @Test
@@ -199,6 +201,7 @@ public class ScanScreenTest {
     @Test
     public void refusedPairingDisconnectsAndShowsRecommendation() throws Exception {
         WebService service = WebService.start();
+        app().getSharedPreferences("watch_info", 0).edit().putString("name", "Old").commit();
         openScreen();
         tapWatch();
         service.pairings.put(WATCH, new JSONObject());
