@@ -199,6 +199,21 @@ public class ScanScreenTest {
     }
 
     @Test
+    public void idReadAfterTheLinkDroppedResetsInsteadOfHanging() throws Exception {
+        WebService service = WebService.start();
+        openScreen();
+        tapWatch();
+        watch("");
+        settle();
+        WearableManager.getInstance().disconnect();
+        link.getGatt().getServices().get(0).addCharacteristic(serialNumber("SN-7"));
+        idleFor(5);
+        toasted("Connection error, please try again.");
+        assertNull(shown(0));
+        assertTrue(service.pairings.isEmpty());
+    }
+
+    @Test
     public void refusedPairingDisconnectsAndShowsRecommendation() throws Exception {
         WebService service = WebService.start();
         app().getSharedPreferences("watch_info", 0).edit().putString("name", "Old").commit();
@@ -208,6 +223,7 @@ public class ScanScreenTest {
         watch("SN-7");
         settle();
         assertEquals("Unpair the watch from its account first.", shown(1));
+        assertNull(shown(0));
         assertFalse(link.isConnected());
         assertTrue(app().getSharedPreferences("watch_info", 0).getAll().isEmpty());
     }

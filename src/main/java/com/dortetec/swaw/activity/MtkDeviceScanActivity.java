@@ -163,6 +163,8 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
 
             if (!TextUtils.isEmpty(classicAdr) && !TextUtils.isEmpty(bleAdr)) {
                 pairTask = new PairWatchTask().execute(classicAdr,bleAdr, msg, watchName);
+            } else {
+                handler.sendEmptyMessage(102);
             }
 
             fotaManager.unregister(MtkDeviceScanActivity.this);
@@ -274,6 +276,10 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
         // the receiver is registered only when the device has Bluetooth
         if (bluetoothAdapter != null) {
             unregisterReceiver(stateReceiver);
+        }
+        handler.removeMessages(103);
+        if (fotaManager != null) {
+            fotaManager.unregister(this);
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
 
@@ -668,6 +674,7 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                         });
             } else {
                 showProgress(false, null);
+                HugApp.showToast("Connection error, please try again.");
             }
         }
     }
@@ -742,6 +749,7 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
+                showProgress(false, null);
                 disconnectWatch();
                 showPairError(result);
             }
@@ -755,7 +763,7 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                     JSONObject error = jarr.getJSONObject(0);
 
                     String description = error.getString("description");
-                    String recommendation = error.getString("recommendation");
+                    String recommendation = error.optString("recommendation");
 
                     if (recommendation != null && !recommendation.equals("null") && !recommendation.equals("")) {
                         description = recommendation;
@@ -778,7 +786,10 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                     if (HugApp.isDebug()) {
                         e.printStackTrace();
                     }
+                    HugApp.showToast("Connection error, please try again.");
                 }
+            } else {
+                HugApp.showToast("Connection error, please try again.");
             }
         }
     }
