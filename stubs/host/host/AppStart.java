@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dortetec.swaw.R;
 import com.dortetec.swaw.WatchConnectionManager;
 import com.mediatek.wearable.WearableManager;
@@ -83,7 +85,8 @@ public class AppStart {
             case "claim" -> service.pairings.put(step[1], new JSONObject());
             case "watch" -> watch(System.getProperty("serial", "SN-0001"));
             case "wait" -> idleFor(Integer.parseInt(step[1]));
-            case "ok" -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            case "ok" -> (ShadowDialog.getLatestDialog() instanceof MaterialDialog md ? md.getActionButton(DialogAction.POSITIVE)
+                    : ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
             case "leave" -> controller.pause().stop().destroy();
             default -> throw new IllegalArgumentException(step[0]);
         }
@@ -114,7 +117,7 @@ public class AppStart {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 System.out.println((dialog instanceof ProgressDialog ? "progress: " : "dialog: ")
-                        + shadowOf((AlertDialog) dialog).getMessage());
+                        + (dialog instanceof MaterialDialog md ? md.getContentView().getText() : shadowOf((AlertDialog) dialog).getMessage()));
             }
         }
         if (activity != null && activity.isFinishing()) {

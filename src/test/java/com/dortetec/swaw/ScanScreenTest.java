@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.mediatek.wearable.WearableManager;
 
 import host.WebService;
@@ -61,7 +62,10 @@ public class ScanScreenTest {
 
     private static CharSequence shown(int dialog) {
         Dialog shown = ShadowDialog.getShownDialogs().get(dialog);
-        return shown.isShowing() ? shadowOf((AlertDialog) shown).getMessage() : null;
+        if (!shown.isShowing()) {
+            return null;
+        }
+        return shown instanceof MaterialDialog md ? md.getContentView().getText().toString() : shadowOf((AlertDialog) shown).getMessage();
     }
 
     @Test

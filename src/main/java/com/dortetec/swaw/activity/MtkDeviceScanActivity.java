@@ -771,17 +771,17 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                     DebugLog.error("Error message :" + description);
 
                     new MaterialDialog.Builder(MtkDeviceScanActivity.this)
-                            .a(R.string.err)
-                            .b(description)
-                            .c(R.string.ok)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(R.string.err)
+                            .content(description)
+                            .positiveText(R.string.ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     ShellExecutor.getInstance().execute("pm clear com.dortetec.swaw");
                                 }
                             })
-                            .c();
+                            .show();
                 } catch (JSONException e) {
                     if (HugApp.isDebug()) {
                         e.printStackTrace();
