@@ -230,7 +230,7 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
 
         workingMode = WearableManager.getInstance().getWorkingMode();
         // working mode 1 is BLE
-        if (Build.VERSION.SDK_INT >= 18 && workingMode == 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && workingMode == 1) {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 HugApp.showToast("BLE not supported");
                 finish();
@@ -504,7 +504,7 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
 
         public void addConnectedDevices() {
             DebugLog.debug("addConnectedDevice");
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                 // working mode 1 is BLE
                 if (WearableManager.getInstance().getWorkingMode() == 1) {
@@ -513,7 +513,7 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                         if (null == device) {
                             continue;
                         }
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             addDevice(device);
                             DebugLog.debug("addConnectedDevice GATT < 18 " + device.getAddress());
                             deviceAdapter.notifyDataSetChanged();
@@ -540,7 +540,7 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                         if (null == device) {
                             continue;
                         }
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             deviceAdapter.addDevice(device);
                             DebugLog.debug("addConnectedDevice BondedDevices " + device.getAddress());
                             deviceAdapter.notifyDataSetChanged();
