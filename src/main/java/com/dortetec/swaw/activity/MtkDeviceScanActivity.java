@@ -144,10 +144,10 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
             String bleAdr = null;
 
             if (WatchConnectionManager.getInstance().isSppMode() && WatchConnectionManager.getInstance().isConnected()) {
-                BluetoothDevice classicDeivice = WatchConnectionManager.getInstance().getClassicDevice();
-                if (classicDeivice != null) {
-                    classicAdr = classicDeivice.getAddress();
-                    watchName = classicDeivice.getName();
+                BluetoothDevice classicDevice = WatchConnectionManager.getInstance().getClassicDevice();
+                if (classicDevice != null) {
+                    classicAdr = classicDevice.getAddress();
+                    watchName = classicDevice.getName();
                 }
                 BluetoothDevice bleDevice = WatchConnectionManager.getInstance().getBleDevice();
                 if (bleDevice != null) {
@@ -530,13 +530,13 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
             }
 
             BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
-            Set<BluetoothDevice> BluetoothDevices = bluetoothadapter.getBondedDevices();
-            DebugLog.debug("bonded device " + BluetoothDevices);
+            Set<BluetoothDevice> bondedDevices = bluetoothadapter.getBondedDevices();
+            DebugLog.debug("bonded device " + bondedDevices);
 
-            if (BluetoothDevices != null) {
+            if (bondedDevices != null) {
                 // working mode 0 is classic Bluetooth
                 if (WearableManager.getInstance().getWorkingMode() == 0) {
-                    for (BluetoothDevice device : BluetoothDevices) {
+                    for (BluetoothDevice device : bondedDevices) {
                         if (null == device) {
                             continue;
                         }
@@ -583,17 +583,17 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
         }
     }
 
-    private void showProgress(boolean b, String string) {
+    private void showProgress(boolean show, String message) {
         if (isFinishing()) {
             DebugLog.error("activity finishing, return");
             return;
         }
-        if (b) {
+        if (show) {
             if (!progressDialog.isShowing()) {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
-            progressDialog.setMessage(string);
+            progressDialog.setMessage(message);
         } else {
             progressDialog.dismiss();
         }
@@ -697,14 +697,14 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
 
             boolean isPaired = false;
 
-            String classicAdd = params[0];
+            String classicAdr = params[0];
             String bleAdr = params[1];
             String cid = params[2];
 
-            if (!TextUtils.isEmpty(classicAdd) && !TextUtils.isEmpty(bleAdr) && !TextUtils.isEmpty(cid)) {
+            if (!TextUtils.isEmpty(classicAdr) && !TextUtils.isEmpty(bleAdr) && !TextUtils.isEmpty(cid)) {
                 JSONObject obj = new JSONObject();
                 try {
-                    obj.put("bt3", classicAdd);
+                    obj.put("bt3", classicAdr);
                     obj.put("bt4", bleAdr);
                     obj.put("cid", cid);
 
@@ -715,8 +715,8 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                     }
 
                     if (isPaired) {
-                        PrefsStore.saveWatchInfo(MtkDeviceScanActivity.this, new WatchInfo(classicAdd, bleAdr, null, params[3]), false);
-                        Tracker.getInstance().trackEvent(MtkDeviceScanActivity.this, "device_paired", classicAdd,bleAdr, cid, params[3]);
+                        PrefsStore.saveWatchInfo(MtkDeviceScanActivity.this, new WatchInfo(classicAdr, bleAdr, null, params[3]), false);
+                        Tracker.getInstance().trackEvent(MtkDeviceScanActivity.this, "device_paired", classicAdr,bleAdr, cid, params[3]);
 
                     }
 
