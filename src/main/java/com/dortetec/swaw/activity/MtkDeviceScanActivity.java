@@ -256,7 +256,7 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
             LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver,gattFilter);
         }
 
-        deviceListView = (ListView) findViewById(R.id.device_scan_list);
+        deviceListView = findViewById(R.id.device_scan_list);
         deviceListView.setOnItemClickListener(this);
 
         deviceAdapter = new DeviceListAdapter();
@@ -473,9 +473,8 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
             if (view == null) {
                 view = inflater.inflate(R.layout.listitem_device, null);
                 holder = new ViewHolder();
-                holder.addressView = (TextView) view
-                        .findViewById(R.id.device_address);
-                holder.nameView = (TextView) view.findViewById(R.id.device_name);
+                holder.addressView = view.findViewById(R.id.device_address);
+                holder.nameView = view.findViewById(R.id.device_name);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -634,7 +633,6 @@ public class MtkDeviceScanActivity extends BaseActivity implements ListView.OnIt
                 requestParams.body = null;
 
                 response = HttpRequester.request(requestParams);
-                response.getStatusCode();
 
             } catch (Exception e) {
                 e.printStackTrace();
